@@ -492,7 +492,7 @@ public final class ArenaManager {
         // With ranges null, the job compares the whole box. Otherwise it compares only the block
         // ranges of sections that changed since the snapshot, as ChangeTracker.ranges works them
         // out.
-        java.util.Map<Long, List<long[]>> ranges = changed == null
+        java.util.Map<Long, int[]> ranges = changed == null
                 ? null : ChangeTracker.ranges(snapshot.box(), changed);
 
         if (ranges != null) {
@@ -781,9 +781,11 @@ public final class ArenaManager {
                 continue;
             }
 
-            // Only the first tier in the list that seconds is at or below is considered. warnOnce
-            // decides whether that tier has already been announced.
-            for (int warning : settings.warnSeconds()) {
+            // The list runs largest first, so it is walked from the end: the tier considered is the
+            // smallest one that seconds is at or below. With [30, 10, 5] and 8 seconds left that is
+            // 10. warnOnce decides whether that tier has already been announced.
+            for (int i = settings.warnSeconds().size() - 1; i >= 0; i--) {
+                int warning = settings.warnSeconds().get(i);
                 if (seconds <= warning) {
                     if (arena.warnOnce(warning)) {
                         announce(arena, "broadcast-warning", Map.of(
@@ -791,7 +793,7 @@ public final class ArenaManager {
                                 "time", settings.time().format(seconds),
                                 "seconds", String.valueOf(seconds)));
                     }
-                    break; // announce only the first matching warning, not every tier
+                    break; // announce only the smallest matching tier, not every tier
                 }
             }
         }
@@ -824,7 +826,9 @@ public final class ArenaManager {
                 continue;
             }
 
-            for (int warning : settings.warnSeconds()) {
+            // Smallest tier first, as in tick(): the tier is the smallest one that left is at or below.
+            for (int i = settings.warnSeconds().size() - 1; i >= 0; i--) {
+                int warning = settings.warnSeconds().get(i);
                 if (left <= warning) {
                     // Once per tier.
                     if (count.lastWarned != warning) {

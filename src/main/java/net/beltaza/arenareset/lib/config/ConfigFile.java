@@ -59,8 +59,8 @@ public class ConfigFile {
     private final File file;
 
     /**
-     * Set when reading or parsing failed. Nothing in this class resets it, and it blocks both
-     * supplementing and save.
+     * Set when the last load failed to read or parse the file; each load judges the file afresh.
+     * It blocks both supplementing and save.
      */
     private boolean kaputt;
     /**
@@ -250,6 +250,7 @@ public class ConfigFile {
             if (source != null) schreibe(source);
         }
         config = new YamlConfiguration();
+        kaputt = false;
         try {
             // When neither the file nor a resource exists, the configuration simply stays empty.
             if (file.isFile()) config.load(file);

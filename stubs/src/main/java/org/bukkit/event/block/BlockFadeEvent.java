@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Paper's BlockFadeEvent: a block is about to fade (ice melting, fire going out) into
+ * its new state; cancelling keeps the old block.
+ */
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+/** A block fades. */
+public class BlockFadeEvent extends Event implements Cancellable {
+
+    private final Block block;
+    private final BlockState newState;
+    private boolean cancelled;
+
+    public BlockFadeEvent(Block block, BlockState newState) {
+        this.block = block;
+        this.newState = newState;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public BlockState getNewState() {
+        return newState;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

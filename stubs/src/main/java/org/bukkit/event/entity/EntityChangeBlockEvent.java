@@ -1,0 +1,54 @@
+/*
+ * Stand-in for Paper's EntityChangeBlockEvent: an entity (an enderman, a falling block, a player
+ * trampling farmland) is about to turn a block into new data; cancelling keeps the block.
+ */
+package org.bukkit.event.entity;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+/** An entity changes a block. */
+public class EntityChangeBlockEvent extends Event implements Cancellable {
+
+    private final Entity entity;
+    private final Block block;
+    private final BlockData to;
+    private boolean cancelled;
+
+    public EntityChangeBlockEvent(Entity entity, Block block, BlockData to) {
+        this.entity = entity;
+        this.block = block;
+        this.to = to;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    /** The material the block becomes. */
+    public Material getTo() {
+        return to.getMaterial();
+    }
+
+    public BlockData getBlockData() {
+        return to.clone();
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for Paper's EntityExplodeEvent: an entity (TNT, a creeper) explodes at a location.
+ * blockList() is the live list of blocks it will break; handlers may remove blocks to spare them.
+ */
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.ExplosionResult;
+import org.bukkit.Location;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+/** An entity explosion. */
+public class EntityExplodeEvent extends Event implements Cancellable {
+
+    private final Entity entity;
+    private final Location location;
+    private final List<Block> blocks;
+    private final ExplosionResult result;
+    private boolean cancelled;
+
+    /** {@code blocks} must be modifiable: handlers remove from it. */
+    public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks, float yield,
+                              ExplosionResult result) {
+        this.entity = entity;
+        this.location = location;
+        this.blocks = blocks;
+        this.result = result;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public List<Block> blockList() {
+        return blocks;
+    }
+
+    public ExplosionResult getExplosionResult() {
+        return result;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
