@@ -107,7 +107,10 @@ class ArenaLifecycleTest {
         try (Stand stand = Stand.start(root)) {
             stand.run("join Builder op", "as Builder skarena wand").await("[Builder] [ArenaReset] Here is the wand");
             Player builder = player("Builder");
-            assertTrue(stand.plugin().isWand(builder.getInventory().getItem(0)));
+            ItemStack wand = builder.getInventory().getItem(0);
+            assertTrue(stand.plugin().isWand(wand));
+            assertEquals("§6Arena Wand", wand.getItemMeta().getDisplayName());
+            assertEquals(2, wand.getItemMeta().getLore().size());
             stand.server.sync(() -> {
                 for (int i = 1; i < 36; i++) builder.getInventory().setItem(i, new ItemStack(Material.STICK));
             });

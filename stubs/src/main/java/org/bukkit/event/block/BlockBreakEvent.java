@@ -6,22 +6,16 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** A player breaks a block. */
-public class BlockBreakEvent extends Event implements Cancellable {
+public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
-    private final Block block;
     private final Player player;
     private boolean cancelled;
 
     public BlockBreakEvent(Block block, Player player) {
-        this.block = block;
+        super(block);
         this.player = player;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     public Player getPlayer() {

@@ -5,20 +5,14 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** A block burns away. */
-public class BlockBurnEvent extends Event implements Cancellable {
+public class BlockBurnEvent extends BlockEvent implements Cancellable {
 
-    private final Block block;
     private boolean cancelled;
 
     public BlockBurnEvent(Block block, Block ignitingBlock) {
-        this.block = block;
-    }
-
-    public Block getBlock() {
-        return block;
+        super(block);
     }
 
     @Override

@@ -10,12 +10,10 @@ import org.bukkit.ExplosionResult;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** A block explosion. */
-public class BlockExplodeEvent extends Event implements Cancellable {
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
-    private final Block block;
     private final List<Block> blocks;
     private final ExplosionResult result;
     private boolean cancelled;
@@ -23,13 +21,9 @@ public class BlockExplodeEvent extends Event implements Cancellable {
     /** {@code blocks} must be modifiable: handlers remove from it. */
     public BlockExplodeEvent(Block what, BlockState blockState, List<Block> blocks, float yield,
                              ExplosionResult result) {
-        this.block = what;
+        super(what);
         this.blocks = blocks;
         this.result = result;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     public List<Block> blockList() {

@@ -7,22 +7,16 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** A block fades. */
-public class BlockFadeEvent extends Event implements Cancellable {
+public class BlockFadeEvent extends BlockEvent implements Cancellable {
 
-    private final Block block;
     private final BlockState newState;
     private boolean cancelled;
 
     public BlockFadeEvent(Block block, BlockState newState) {
-        this.block = block;
+        super(block);
         this.newState = newState;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     public BlockState getNewState() {

@@ -6,22 +6,16 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** A liquid flows. */
-public class BlockFromToEvent extends Event implements Cancellable {
+public class BlockFromToEvent extends BlockEvent implements Cancellable {
 
-    private final Block block;
     private final Block toBlock;
     private boolean cancelled;
 
     public BlockFromToEvent(Block block, Block toBlock) {
-        this.block = block;
+        super(block);
         this.toBlock = toBlock;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     public Block getToBlock() {

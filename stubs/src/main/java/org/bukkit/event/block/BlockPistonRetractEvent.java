@@ -8,43 +8,19 @@ import java.util.List;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** A piston retracts. */
-public class BlockPistonRetractEvent extends Event implements Cancellable {
+public class BlockPistonRetractEvent extends BlockPistonEvent {
 
-    private final Block piston;
     private final List<Block> blocks;
-    private final BlockFace direction;
-    private boolean cancelled;
 
     public BlockPistonRetractEvent(Block piston, List<Block> blocks, BlockFace direction) {
-        this.piston = piston;
+        super(piston, direction);
         this.blocks = List.copyOf(blocks);
-        this.direction = direction;
-    }
-
-    public Block getBlock() {
-        return piston;
     }
 
     /** The moved blocks, not modifiable. */
     public List<Block> getBlocks() {
         return blocks;
-    }
-
-    public BlockFace getDirection() {
-        return direction;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

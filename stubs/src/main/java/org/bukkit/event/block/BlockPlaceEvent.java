@@ -8,29 +8,23 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /** A player places a block. */
-public class BlockPlaceEvent extends Event implements Cancellable {
+public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
-    private final Block placed;
     private final Player player;
     private boolean cancelled;
 
     public BlockPlaceEvent(Block placed, BlockState replacedState, Block placedAgainst, ItemStack itemInHand,
                            Player player, boolean canBuild, EquipmentSlot hand) {
-        this.placed = placed;
+        super(placed);
         this.player = player;
     }
 
-    public Block getBlock() {
-        return placed;
-    }
-
     public Block getBlockPlaced() {
-        return placed;
+        return getBlock();
     }
 
     public Player getPlayer() {

@@ -6,20 +6,14 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** Leaves decay. */
-public class LeavesDecayEvent extends Event implements Cancellable {
+public class LeavesDecayEvent extends BlockEvent implements Cancellable {
 
-    private final Block block;
     private boolean cancelled;
 
     public LeavesDecayEvent(Block block) {
-        this.block = block;
-    }
-
-    public Block getBlock() {
-        return block;
+        super(block);
     }
 
     @Override

@@ -9,23 +9,17 @@ import java.util.List;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** A sponge absorbs water. */
-public class SpongeAbsorbEvent extends Event implements Cancellable {
+public class SpongeAbsorbEvent extends BlockEvent implements Cancellable {
 
-    private final Block sponge;
     private final List<BlockState> blocks;
     private boolean cancelled;
 
     /** {@code blocks} must be modifiable: handlers remove from it. */
     public SpongeAbsorbEvent(Block sponge, List<BlockState> blocks) {
-        this.sponge = sponge;
+        super(sponge);
         this.blocks = blocks;
-    }
-
-    public Block getBlock() {
-        return sponge;
     }
 
     public List<BlockState> getBlocks() {

@@ -9,24 +9,18 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** An entity changes a block. */
-public class EntityChangeBlockEvent extends Event implements Cancellable {
+public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
 
-    private final Entity entity;
     private final Block block;
     private final BlockData to;
     private boolean cancelled;
 
     public EntityChangeBlockEvent(Entity entity, Block block, BlockData to) {
-        this.entity = entity;
+        super(entity);
         this.block = block;
         this.to = to;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 
     public Block getBlock() {

@@ -11,12 +11,10 @@ import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** An entity explosion. */
-public class EntityExplodeEvent extends Event implements Cancellable {
+public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
-    private final Entity entity;
     private final Location location;
     private final List<Block> blocks;
     private final ExplosionResult result;
@@ -25,14 +23,10 @@ public class EntityExplodeEvent extends Event implements Cancellable {
     /** {@code blocks} must be modifiable: handlers remove from it. */
     public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks, float yield,
                               ExplosionResult result) {
-        this.entity = entity;
+        super(entity);
         this.location = location;
         this.blocks = blocks;
         this.result = result;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 
     public Location getLocation() {

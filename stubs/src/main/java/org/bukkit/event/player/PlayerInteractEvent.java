@@ -8,15 +8,13 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /** A player interaction. */
-public class PlayerInteractEvent extends Event implements Cancellable {
+public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
-    private final Player player;
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
@@ -25,15 +23,11 @@ public class PlayerInteractEvent extends Event implements Cancellable {
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock,
                                BlockFace clickedFace, EquipmentSlot hand) {
-        this.player = player;
+        super(player);
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
         this.hand = hand;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public Action getAction() {

@@ -7,24 +7,18 @@ package org.bukkit.event.player;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** A player moves. */
-public class PlayerMoveEvent extends Event implements Cancellable {
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
-    private final Player player;
     private final Location from;
     private final Location to;
     private boolean cancelled;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
-        this.player = player;
+        super(player);
         this.from = from;
         this.to = to;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public Location getFrom() {
