@@ -176,7 +176,7 @@ public class World {
 
     /** Lays an item exactly at {@code location} (no random offset). */
     public Item dropItem(Location location, ItemStack item) {
-        return new Item(new Location(this, location.getX(), location.getY(), location.getZ()), item.clone());
+        return new Item(new Location(this, location.getX(), location.getY(), location.getZ()));
     }
 
     /** Spawns an experience orb or a falling block. @throws IllegalArgumentException for other types */

@@ -44,10 +44,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
         return inventory;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     /** Stand-in joint: an op holds every permission. */
     public void setOp(boolean op) {
         this.op = op;
@@ -62,10 +58,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     @Override
     public boolean hasPermission(String node) {
         return op || granted.contains(node.toLowerCase(Locale.ROOT));
-    }
-
-    public boolean isOnline() {
-        return isValid();
     }
 
     /** Runs a command line (no leading slash) as this player, through the server's dispatcher. */

@@ -18,10 +18,6 @@ public class Inventory {
         slots = new ItemStack[size];
     }
 
-    public int getSize() {
-        return slots.length;
-    }
-
     /** The stack in a slot, or null when it is empty. */
     public ItemStack getItem(int index) {
         return slots[index];
@@ -52,11 +48,6 @@ public class Inventory {
             else setItem(free, items[i]);
         }
         return left;
-    }
-
-    /** A copy of the slot array; empty slots are null. */
-    public ItemStack[] getContents() {
-        return slots.clone();
     }
 
     public boolean isEmpty() {

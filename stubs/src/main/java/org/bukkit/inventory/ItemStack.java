@@ -1,5 +1,5 @@
 /*
- * Stand-in for Paper's ItemStack: a material, an amount and optional item meta. As on Bukkit, the
+ * Stand-in for Paper's ItemStack: a material and optional item meta. As on Bukkit, the
  * meta is copied both ways: getItemMeta() hands out a copy to edit, and setItemMeta() stores a
  * copy, so an edit counts only once it is set back. Air has no meta.
  */
@@ -12,25 +12,15 @@ import org.bukkit.inventory.meta.ItemMeta;
 public class ItemStack implements Cloneable {
 
     private final Material type;
-    private final int amount;
     /** Null until meta is set. */
     private ItemMeta meta;
 
     public ItemStack(Material type) {
-        this(type, 1);
-    }
-
-    public ItemStack(Material type, int amount) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() {
         return type;
-    }
-
-    public int getAmount() {
-        return amount;
     }
 
     public boolean hasItemMeta() {

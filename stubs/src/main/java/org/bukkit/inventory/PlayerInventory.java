@@ -19,8 +19,4 @@ public class PlayerInventory extends Inventory {
         ItemStack held = getItem(0);
         return held == null ? new ItemStack(Material.AIR) : held;
     }
-
-    public void setItemInMainHand(ItemStack item) {
-        setItem(0, item);
-    }
 }

@@ -130,11 +130,6 @@ public class PluginManager {
         return plugins.toArray(new Plugin[0]);
     }
 
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     /** Runs onEnable; a plug-in that throws from it is reported and disabled again. */
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;

@@ -18,8 +18,4 @@ public class Waterlogged extends BlockData {
     public boolean isWaterlogged() {
         return Boolean.parseBoolean(states.get("waterlogged"));
     }
-
-    public void setWaterlogged(boolean waterlogged) {
-        states.put("waterlogged", String.valueOf(waterlogged));
-    }
 }

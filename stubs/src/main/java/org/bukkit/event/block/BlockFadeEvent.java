@@ -11,16 +11,10 @@ import org.bukkit.event.Cancellable;
 /** A block fades. */
 public class BlockFadeEvent extends BlockEvent implements Cancellable {
 
-    private final BlockState newState;
     private boolean cancelled;
 
     public BlockFadeEvent(Block block, BlockState newState) {
         super(block);
-        this.newState = newState;
-    }
-
-    public BlockState getNewState() {
-        return newState;
     }
 
     @Override

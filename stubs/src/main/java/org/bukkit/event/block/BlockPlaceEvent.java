@@ -23,10 +23,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         this.player = player;
     }
 
-    public Block getBlockPlaced() {
-        return getBlock();
-    }
-
     public Player getPlayer() {
         return player;
     }

@@ -20,10 +20,6 @@ public class ItemMeta implements Cloneable {
     public ItemMeta() {
     }
 
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
     /** The name, or "" when none is set. */
     public String getDisplayName() {
         return displayName == null ? "" : displayName;

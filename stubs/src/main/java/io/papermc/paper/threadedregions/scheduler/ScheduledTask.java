@@ -45,10 +45,6 @@ public class ScheduledTask {
         return plugin;
     }
 
-    public boolean isRepeatingTask() {
-        return period > 0;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }
