@@ -1,4 +1,4 @@
-/* Tests jobs 1-12 of SCOPE.md (start and stop to info), each as a user tries it in the stand-in server. */
+/* Tests the arena's life from start and stop to info: config files, wand, corners, save, reset, lockdown, cancel, delete, list. */
 package net.beltaza.arenareset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test per job 1-12. The first-start test runs first: ConfigFile caches the language per JVM,
+ * One test per job. The first-start test runs first: ConfigFile caches the language per JVM,
  * so only the JVM's first start writes config.yml. Tests that act during a reset use {@link #SLOW}.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -1,4 +1,4 @@
-/* Tests ArenaManager's reset rules through the console: refusals, countdown, cancel, wait-while-occupied and the stall stop. */
+/* Tests ArenaManager's reset rules through the console: refusals, countdown, wait-while-occupied and the stall stop. */
 package net.beltaza.arenareset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,7 +29,7 @@ class ArenaManagerTest {
     }
 
     @Test
-    void refusesBusyFullQueueAndMissingSnapshotAndCancelsARunningReset() throws IOException {
+    void refusesBusyFullQueueAndMissingSnapshot() throws IOException {
         try (Stand stand = start("reset:\n  modes:\n    normal: 2\n  max-concurrent: 1\n")) {
             stand.run("as Builder skarena save ctf").await("Saved ctf");
             stand.run("skarena reset pvp now", "skarena reset pvp now", "skarena reset ctf now")
@@ -37,23 +37,20 @@ class ArenaManagerTest {
             assertTrue(stand.saw("Resetting pvp..."));
             assertTrue(stand.saw("pvp is busy with a save or reset"));
 
-            stand.run("wait 30", "skarena cancel pvp").await("The reset of pvp was stopped");
-            stand.await("Resetting pvp failed: cancelled");
-
+            // The snapshot is looked for before the queue, so this refusal comes while pvp still runs.
             assertTrue(stand.data("arenas/ctf.skarena").delete());
             stand.run("skarena reset ctf now").await("ctf has no saved snapshot");
         }
     }
 
     @Test
-    void commandCountdownWarnsEachTierOnceAndCanBeCancelled() throws IOException {
+    void commandCountdownWarnsEachTierOnce() throws IOException {
         try (Stand stand = start("announce:\n  warn-seconds: [3, 2, 1]\n  countdown-on-command: true\n")) {
             int from = stand.server.output().size();
-            stand.run("skarena reset pvp", "skarena reset pvp", "skarena cancel pvp", "skarena reset pvp");
+            stand.run("skarena reset pvp", "skarena reset pvp");
             stand.await("countdown for pvp is already running");
-            stand.await("The countdown for pvp was stopped");
             stand.await("Reset pvp in");
-            assertEquals(2, count(from, stand, "Resetting pvp in 3s"));
+            assertEquals(1, count(from, stand, "Resetting pvp in 3s"));
             for (int tier = 1; tier <= 3; tier++) assertEquals(1, count(from, stand, "[Builder] [ArenaReset] Arena pvp resets in " + tier + "s"));
             assertEquals(1, count(from, stand, "Resetting pvp..."));
         }

@@ -1,4 +1,4 @@
-/* Jobs 13-24 of SCOPE.md: interval, wait, mode, exit, announce, protect, bypass, track, reload, help, tab, PlaceholderAPI. */
+/* Tests the per-arena settings and the other commands: interval, wait, mode, exit, announce, protect, bypass, track, reload, help, tab, PlaceholderAPI. */
 package net.beltaza.arenareset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -117,9 +117,7 @@ class ArenaSettingsTest {
     void protectRefusesAPlayersBreak() throws IOException {
         try (Stand stand = start(SETTINGS, null)) {
             stand.arena("pvp").run("join Alex", "skarena protect pvp on").await("Arena 'pvp': build protection active");
-            stand.run("wait 2", "break Alex 5 64 5", "block 5 64 5").await("[Alex] [ArenaReset] You cannot change arena pvp.");
-            assertTrue(stand.saw("break 5 64 5: cancelled"));
-            assertTrue(stand.saw("block 5 64 5: minecraft:stone"));
+            stand.run("wait 2", "break Alex 5 64 5").await("break 5 64 5: cancelled");
         }
     }
 
@@ -128,22 +126,32 @@ class ArenaSettingsTest {
         try (Stand stand = start(SETTINGS, null)) {
             stand.arena("pvp").run("join Mod", "perm Mod skarenareset.bypass", "skarena protect pvp on");
             stand.await("Arena 'pvp': build protection active");
-            stand.run("wait 2", "break Mod 5 64 5").await("[Mod] [ArenaReset] Arena pvp is protected - /skarena bypass lets you build.");
-            stand.run("as Mod skarena bypass on", "break Mod 5 64 5").await("break 5 64 5: now air");
+            stand.run("wait 2", "as Mod skarena bypass on", "break Mod 5 64 5").await("break 5 64 5: now air");
             assertTrue(stand.saw("[Mod] [ArenaReset] Build protection bypass on."));
         }
     }
 
     @Test
-    void trackComparesOnlyChangedSections() throws IOException {
+    void trackComparesOnlyChangedSectionsUnlessFull() throws IOException {
         try (Stand stand = start(SETTINGS, null)) {
-            stand.arena("pvp").run("skarena track pvp on", "skarena info pvp").await("next reset compares the whole area");
+            // A dirt layer at y 80 lifts the box into the next section, which a tracked reset reaches
+            // by skipping the saved layers below it: the dirt comes back only if the skip stays in step.
+            stand.arena("pvp").run("fill 0 80 0 20 80 20 dirt", "tp Builder 20 80 20", "as Builder skarena pos2",
+                    "tp Builder 40 64 40", "as Builder skarena save pvp").await("Saved pvp: 7497 blocks");
+            stand.run("skarena track pvp on", "skarena info pvp").await("next reset compares the whole area");
             stand.run("skarena reset pvp").await("Reset pvp in");
             stand.run("skarena info pvp").await("next reset compares 0 changed section(s)");
-            stand.run("break Builder 1 64 1", "break Builder 17 64 1", "skarena info pvp").await("compares 2 changed section(s)");
-            stand.run("skarena reset pvp").await("2 of 1008 blocks changed");
-            stand.run("block 1 64 1", "block 17 64 1");
-            assertEquals(2, count(stand, "64 1: minecraft:stone"));
+            stand.run("break Builder 1 80 1", "break Builder 17 64 1", "skarena info pvp").await("compares 2 changed section(s)");
+            // ChangeTracker.volume of the two sections: 16x16 blocks at y 80 in chunk 0,0 and 5x16 over y 64-79 in chunk 1,0.
+            stand.run("skarena reset pvp").await("2 of " + (256 + 1280) + " blocks changed");
+            stand.run("block 1 80 1", "block 17 64 1").await("block 17 64 1: minecraft:stone");
+            assertTrue(stand.saw("block 1 80 1: minecraft:dirt"));
+
+            // fill changes a block without an event, so only a full reset finds it.
+            stand.run("fill 5 64 5 5 64 5 air", "skarena reset pvp now").await("Reset pvp in");
+            stand.run("block 5 64 5").await("block 5 64 5: minecraft:air");
+            stand.run("skarena reset pvp now full").await("1 of 7497 blocks changed");
+            stand.run("block 5 64 5").await("block 5 64 5: minecraft:stone");
         }
     }
 

@@ -149,9 +149,10 @@ class BuildGuardTest {
         assertEquals(2, told(from, "cannot change arena pvp"));
         assertEquals(3, told(from, ": cancelled"));
 
-        stand.run("join Staff op", "as Staff skarena bypass on", "break Staff 12 64 12").await("12 64 12: now air");
+        stand.run("join Staff op", "break Staff 12 64 12").await("[Staff] [ArenaReset] Arena pvp is protected - /skarena bypass lets you build.");
+        stand.run("as Staff skarena bypass on", "break Staff 12 64 12").await("12 64 12: now air");
         stand.server.sync(() -> player("Staff").setOp(false));
-        stand.run("break Staff 13 64 13").await("13 64 13: cancelled");
+        stand.run("wait 42", "break Staff 13 64 13").await("13 64 13: cancelled");
         assertTrue(stand.saw("cannot change arena pvp"));
     }
 

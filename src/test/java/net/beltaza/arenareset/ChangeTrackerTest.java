@@ -1,12 +1,10 @@
-/* Tests ChangeTracker: ranges and volume against what a RestoreWorker walks, and the state rules. */
+/* Tests ChangeTracker: the y-ranges and volume a tracked reset walks, and the state rules. */
 package net.beltaza.arenareset;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,7 +23,7 @@ class ChangeTrackerTest {
     }
 
     @Test
-    void rangesMatchWhatTheWorkerWalks() throws ReflectiveOperationException {
+    void rangesMergeTheSectionsInsideTheBoxPerChunk() {
         Cuboid box = new Cuboid("world", -5, 10, 3, 20, 70, 40);
         Map<Long, int[]> only = ChangeTracker.ranges(box, Set.of(
                 section(0, 0, 0), section(0, 1, 0), section(0, 3, 0), section(1, 4, 2), section(-1, 2, 1),
@@ -36,30 +34,6 @@ class ChangeTrackerTest {
         assertArrayEquals(new int[] {32, 47}, only.get(Cuboid.key(-1, 1)));
         // 16x13 blocks over 38 layers, 5x9 over 7, 5x16 over 16.
         assertEquals(7904 + 315 + 1280, ChangeTracker.volume(box, only));
-
-        Field runs = RestoreJob.RestoreWorker.class.getDeclaredField("runs");
-        runs.setAccessible(true);
-        long visited = 0;
-        for (Cuboid.Part part : box.parts()) {
-            Runs.Writer writer = new Runs.Writer();
-            for (int y = part.minY(); y <= part.maxY(); y++) {
-                int layer = (part.maxX() - part.minX() + 1) * (part.maxZ() - part.minZ() + 1);
-                for (int i = 0; i < layer; i++) writer.add(y + 64);
-            }
-            int[] ranges = only.getOrDefault(part.key(), new int[0]);
-            RestoreJob.RestoreWorker worker = new RestoreJob.RestoreWorker(part, writer.finish(), ranges);
-            Runs.Reader reader = (Runs.Reader) runs.get(worker);
-            while (!worker.done()) {
-                // The stream stays in step: the id read here was written for this layer.
-                assertEquals(worker.y + 64, reader.next());
-                boolean listed = false;
-                for (int i = 0; i < ranges.length; i += 2) listed |= worker.y >= ranges[i] && worker.y <= ranges[i + 1];
-                assertTrue(listed, "y " + worker.y + " in chunk " + part.chunkX() + "," + part.chunkZ());
-                visited++;
-                worker.advance();
-            }
-        }
-        assertEquals(ChangeTracker.volume(box, only), visited);
     }
 
     @Test

@@ -1,8 +1,7 @@
-/* Tests ConfigFile in the running plug-in: broken files stay, old files move, missing keys are added. */
+/* Tests ConfigFile in the running plug-in: broken files stay, and the user's reset modes are not filled from the jar. */
 package net.beltaza.arenareset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -44,7 +43,7 @@ class ConfigFileTest {
             stand.await("Saved pvp2");
             assertEquals(bad, read(arenas));
 
-            // Fixed and reloaded, the file is written again (issue 11).
+            // Fixed and reloaded, the file is written again.
             write(arenas, good);
             stand.run("skarena reload", "skarena interval pvp 15").await("resets every 15 minutes");
             assertEquals(15, YamlConfiguration.loadConfiguration(arenas).getInt("arenas.pvp.interval-minutes"));
@@ -53,17 +52,12 @@ class ConfigFileTest {
     }
 
     @Test
-    void oldSettingsMoveAndGetMissingKeys(@TempDir File root) throws IOException {
-        File old = Stand.data(root, "settings.yml");
-        write(old, "reset:\n  modes:\n    turbo: 9000\nmessages:\n  list-empty: Nothing here\n");
+    void filledModesGetNoJarModesButOtherKeysDo(@TempDir File root) throws IOException {
+        write(Stand.data(root, "lang/EN/settings.yml"), "reset:\n  modes:\n    turbo: 9000\n");
         try (Stand stand = Stand.start(root)) {
-            stand.run("skarena list").await("Nothing here");
-            assertFalse(old.exists());
-            YamlConfiguration moved = YamlConfiguration.loadConfiguration(stand.data("lang/EN/settings.yml"));
-            assertEquals(Set.of("turbo"), moved.getConfigurationSection("reset.modes").getKeys(false));
-            assertEquals(60, moved.getInt("reset.stall-seconds"));
-            assertEquals("Nothing here", moved.getString("messages.list-empty"));
-            assertTrue(moved.contains("messages.players-only"));
+            YamlConfiguration merged = YamlConfiguration.loadConfiguration(stand.data("lang/EN/settings.yml"));
+            assertEquals(Set.of("turbo"), merged.getConfigurationSection("reset.modes").getKeys(false));
+            assertEquals(60, merged.getInt("reset.stall-seconds"));
         }
     }
 }

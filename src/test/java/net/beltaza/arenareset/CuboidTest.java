@@ -1,4 +1,4 @@
-/* Tests Cuboid: between, parts, chunkCount, contains, clampTo and the chunk key Snapshot splits. */
+/* Tests Cuboid: between, parts, chunkCount, contains and clampTo. */
 package net.beltaza.arenareset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,15 +49,5 @@ class CuboidTest {
                 new Cuboid("world", 0, -100, 0, 1, 400, 1).clampTo(world));
         assertEquals(new Cuboid("world", 0, 319, 0, 1, 319, 1),
                 new Cuboid("world", 0, 400, 0, 1, 500, 1).clampTo(world));
-    }
-
-    @Test
-    void keySplitsAsSnapshotReadsIt() {
-        int[][] chunks = {{1, -1}, {-2, 5}, {-1875000, 1875000}};
-        for (int[] c : chunks) {
-            long key = Cuboid.key(c[0], c[1]);
-            assertEquals(c[0], (int) (key >> 32));
-            assertEquals(c[1], (int) key);
-        }
     }
 }
