@@ -3,7 +3,7 @@
  * ("Server thread") and enables the plug-ins found by PluginManager.loadPlugins. The main thread
  * ticks 20 times a second: first the scheduled tasks (GlobalRegionScheduler.tick), then the jobs
  * other threads handed over through sync, such as console lines. Console lines are either the
- * stand-in's words (join, tp, break, ... from issue 2), which act as players would in the game,
+ * stand-in's words (join, tp, break, ...), which act as players would in the game,
  * or console commands. Everything printed goes through print, to stdout and to an output list
  * that tests read with output and await. Main is the console program around this; tests drive the
  * same API.
@@ -285,7 +285,7 @@ public final class StandInServer extends Server {
             switch (a[0]) {
                 case "join" -> join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
                 case "perm" -> {
-                    grant(player(a[1]), a[2]);
+                    player(a[1]).grant(a[2]);
                     print(a[1] + " now holds " + a[2]);
                 }
                 case "tp" -> teleport(player(a[1]), a);
@@ -368,24 +368,11 @@ public final class StandInServer extends Server {
         player.setOp(op);
         for (Plugin plugin : getPluginManager().getPlugins()) {
             plugin.getDescription().permissionMap().forEach((node, body) -> {
-                if (body instanceof Map<?, ?> props && Boolean.TRUE.equals(props.get("default"))) grant(player, node);
+                if (body instanceof Map<?, ?> props && Boolean.TRUE.equals(props.get("default"))) player.grant(node);
             });
         }
         players.add(player);
         print(name + " joined" + (op ? " as op" : "") + " at " + where(player.getLocation()));
-    }
-
-    /** Grants a node and, as Bukkit does, the children that plugin.yml sets to true under it. */
-    private void grant(Player player, String node) {
-        player.grant(node);
-        for (Plugin plugin : getPluginManager().getPlugins()) {
-            if (plugin.getDescription().permissionMap().get(node) instanceof Map<?, ?> props
-                    && props.get("children") instanceof Map<?, ?> children) {
-                children.forEach((child, on) -> {
-                    if (Boolean.TRUE.equals(on)) grant(player, String.valueOf(child));
-                });
-            }
-        }
     }
 
     /** tp &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [world]: a PlayerMoveEvent; the player moves to its "to" unless cancelled. */

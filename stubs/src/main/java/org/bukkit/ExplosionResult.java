@@ -4,7 +4,7 @@
  */
 package org.bukkit;
 
-/** KEEP and TRIGGER_BLOCK leave the listed blocks in place; the other two break them. */
+/** KEEP and TRIGGER_BLOCK leave the listed blocks in place; DESTROY breaks them. */
 public enum ExplosionResult {
-    KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK
+    KEEP, DESTROY, TRIGGER_BLOCK
 }

@@ -1,13 +1,9 @@
 /*
  * Stand-in for Paper's Location: a mutable point (world, x, y, z, yaw, pitch). Block coordinates
- * are the floor of the exact ones, getBlock() asks the world for the block there, and
+ * are the floor of the exact ones, and
  * distanceSquared refuses to measure across worlds as Bukkit does.
  */
 package org.bukkit;
-
-import java.util.Objects;
-
-import org.bukkit.block.Block;
 
 /** A position in a world; callers clone it before keeping it, since it can change in place. */
 public class Location implements Cloneable {
@@ -73,10 +69,6 @@ public class Location implements Cloneable {
         return pitch;
     }
 
-    public Block getBlock() {
-        return world.getBlockAt(this);
-    }
-
     /** Moves this location in place and returns it, as Bukkit's does. */
     public Location add(double x, double y, double z) {
         this.x += x;
@@ -105,17 +97,5 @@ public class Location implements Cloneable {
         } catch (CloneNotSupportedException impossible) {
             throw new AssertionError(impossible);
         }
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Location o && world == o.world
-                && Double.compare(x, o.x) == 0 && Double.compare(y, o.y) == 0 && Double.compare(z, o.z) == 0
-                && Float.compare(yaw, o.yaw) == 0 && Float.compare(pitch, o.pitch) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world, x, y, z, yaw, pitch);
     }
 }

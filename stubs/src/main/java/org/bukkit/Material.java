@@ -9,15 +9,14 @@ import java.util.Locale;
 
 /** Block and item types. */
 public enum Material {
-    AIR, CAVE_AIR, VOID_AIR, STONE, DIRT, GRASS_BLOCK, COBBLESTONE, OAK_PLANKS, OAK_LOG, OAK_STAIRS,
-    OAK_LEAVES, GLASS, SAND, GRAVEL, WATER, LAVA, TNT, SPONGE, WET_SPONGE, PISTON, STICKY_PISTON,
-    GOLD_BLOCK, BEDROCK, WHITE_WOOL, RED_WOOL, FIRE,
+    AIR, CAVE_AIR, VOID_AIR, STONE, DIRT, COBBLESTONE, OAK_STAIRS,
+    WATER, LAVA, PISTON,
     CHEST(Kind.CONTAINER), TRAPPED_CHEST(Kind.CONTAINER), BARREL(Kind.CONTAINER), HOPPER(Kind.CONTAINER),
     FURNACE(Kind.CONTAINER), DISPENSER(Kind.CONTAINER), DROPPER(Kind.CONTAINER),
     BLAST_FURNACE(Kind.CONTAINER), SMOKER(Kind.CONTAINER), BREWING_STAND(Kind.CONTAINER),
     SHULKER_BOX(Kind.CONTAINER), RED_SHULKER_BOX(Kind.CONTAINER),
-    GOLDEN_AXE(Kind.ITEM), STICK(Kind.ITEM), BUCKET(Kind.ITEM), WATER_BUCKET(Kind.ITEM),
-    LAVA_BUCKET(Kind.ITEM), DIAMOND(Kind.ITEM);
+    GOLDEN_AXE(Kind.ITEM), STICK(Kind.ITEM), BUCKET(Kind.ITEM),
+    DIAMOND(Kind.ITEM);
 
     private enum Kind { BLOCK, CONTAINER, ITEM }
 
@@ -35,7 +34,7 @@ public enum Material {
         return this == AIR || this == CAVE_AIR || this == VOID_AIR;
     }
 
-    /** False for items that cannot be placed, such as GOLDEN_AXE or WATER_BUCKET. */
+    /** False for items that cannot be placed, such as GOLDEN_AXE or BUCKET. */
     public boolean isBlock() {
         return kind != Kind.ITEM;
     }
@@ -60,7 +59,7 @@ public enum Material {
 
     /**
      * The constant for a loosely written name, or null. Example: "stone", "STONE" and
-     * "minecraft:stone" all give STONE; "red wool" gives RED_WOOL.
+     * "minecraft:stone" all give STONE; "oak stairs" gives OAK_STAIRS.
      */
     public static Material matchMaterial(String name) {
         if (name == null) return null;

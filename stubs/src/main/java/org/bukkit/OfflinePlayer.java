@@ -1,15 +1,9 @@
 /*
- * Stand-in for Paper's OfflinePlayer: the name and id of a player, online or not. The stand-in's
- * Player is its only implementation.
+ * Stand-in for Paper's OfflinePlayer: a player, online or not, as PlaceholderAPI hands one to an
+ * expansion. Nothing is called through it. The stand-in's Player is its only implementation.
  */
 package org.bukkit;
 
-import java.util.UUID;
-
-/** A player known by name and id, such as the one a placeholder is filled for. */
+/** A player, such as the one a placeholder is filled for. */
 public interface OfflinePlayer {
-
-    String getName();
-
-    UUID getUniqueId();
 }

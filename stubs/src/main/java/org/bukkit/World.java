@@ -21,8 +21,6 @@ import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.ExperienceOrb;
-import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -70,10 +68,6 @@ public class World {
 
     public Block getBlockAt(int x, int y, int z) {
         return new Block(this, x, y, z);
-    }
-
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
     /** Outside the build height every block reads as VOID_AIR, as on a real server. */
@@ -177,15 +171,6 @@ public class World {
     /** Lays an item exactly at {@code location} (no random offset). */
     public Item dropItem(Location location, ItemStack item) {
         return new Item(new Location(this, location.getX(), location.getY(), location.getZ()));
-    }
-
-    /** Spawns an experience orb or a falling block. @throws IllegalArgumentException for other types */
-    public <T extends Entity> T spawn(Location location, Class<T> type) {
-        Location at = new Location(this, location.getX(), location.getY(), location.getZ());
-        Entity made = type == ExperienceOrb.class ? new ExperienceOrb(at)
-                : type == FallingBlock.class ? new FallingBlock(at) : null;
-        if (made == null) throw new IllegalArgumentException("Cannot spawn an entity for " + type.getName());
-        return type.cast(made);
     }
 
     /** Stand-in joint for Entity: lists the entity in this world ({@code here} true) or drops it. */

@@ -1,12 +1,12 @@
 /*
- * Stand-in for Paper's BlockFace: the six directions plus SELF, each with its block offset, as
+ * Stand-in for Paper's BlockFace: four of the six directions, each with its block offset, as
  * Block.getRelative and the piston and bucket events use them.
  */
 package org.bukkit.block;
 
 /** A direction; north is -z and east is +x. */
 public enum BlockFace {
-    NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0), SELF(0, 0, 0);
+    EAST(1, 0, 0), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0);
 
     private final int modX;
     private final int modY;

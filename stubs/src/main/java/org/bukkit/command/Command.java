@@ -15,15 +15,9 @@ import org.bukkit.entity.Player;
 /** A command known to the server. */
 public abstract class Command {
 
-    private final String name;
     private List<String> aliases = List.of();
 
     protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<String> getAliases() {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Paper's CommandSender: whoever runs a command, a Player or the console (S3's
+ * Stand-in for Paper's CommandSender: whoever runs a command, a Player or the console (Server's
  * ConsoleCommandSender).
  */
 package org.bukkit.command;

@@ -11,9 +11,6 @@ import java.util.Set;
 /** One section of a configuration: values, child sections and the comments above each key. */
 public interface ConfigurationSection {
 
-    /** The last key of this section's path; "" for the root. */
-    String getName();
-
     /** The full path from the root, e.g. {@code arenas.spawn}; "" for the root. */
     String getCurrentPath();
 
@@ -41,15 +38,11 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    long getLong(String path);
-
     long getLong(String path, long def);
 
     double getDouble(String path);
 
     double getDouble(String path, double def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 

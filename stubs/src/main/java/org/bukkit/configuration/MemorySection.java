@@ -36,11 +36,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String getCurrentPath() {
         return parent == null || parent.parent == null ? name : parent.getCurrentPath() + "." + name;
     }
@@ -160,11 +155,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, 0);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path) instanceof Number n ? n.longValue() : def;
     }
@@ -177,11 +167,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public double getDouble(String path, double def) {
         return get(path) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Paper's Entity: something at a location in a world. It lists itself in its World
  * when made and while valid, moves between worlds on teleport (no event, as the stand-in has no
- * teleport events), and leaves its world for good on remove(). Its scheduler is S3's
+ * teleport events), and leaves its world for good on remove(). Its scheduler is an
  * EntityScheduler, which retires tasks once the entity is no longer valid.
  */
 package org.bukkit.entity;

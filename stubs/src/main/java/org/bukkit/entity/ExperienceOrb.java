@@ -1,16 +1,9 @@
 /*
- * Stand-in for Paper's ExperienceOrb: an orb lying in the world, made by World.spawn. Resets
- * remove orbs inside an arena together with dropped items.
+ * Stand-in for Paper's ExperienceOrb: an orb lying in the world. Resets remove orbs inside an
+ * arena together with dropped items. The stand-in makes none, so it is only a type to test for.
  */
 package org.bukkit.entity;
 
-import org.bukkit.Location;
-
 /** An experience orb. */
-public class ExperienceOrb extends Entity {
-
-    /** Stand-in joint: made by World.spawn(location, ExperienceOrb.class). */
-    public ExperienceOrb(Location at) {
-        super(at);
-    }
+public interface ExperienceOrb {
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Paper's PersistentDataContainer: values stored under namespaced keys, each with its
- * primitive type. has() and get() answer only for a key stored with the same primitive type.
+ * primitive type. has() answers only for a key stored with the same primitive type.
  */
 package org.bukkit.persistence;
 
@@ -22,20 +22,9 @@ public class PersistentDataContainer {
         values.put(key, value);
     }
 
-    /** Example: a key set as BYTE is there for BYTE but not for STRING. */
+    /** Example: a key set as BYTE is there for BYTE; a key never set is not there. */
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         return type.getPrimitiveType().isInstance(values.get(key));
-    }
-
-    /** @return null when missing @throws IllegalArgumentException when stored with another type */
-    public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object value = values.get(key);
-        if (value == null) return null;
-        if (!type.getComplexType().isInstance(value)) {
-            throw new IllegalArgumentException("The value under " + key + " is not a "
-                    + type.getComplexType().getSimpleName());
-        }
-        return type.getComplexType().cast(value);
     }
 
     /** Copies every entry into {@code other}; with {@code replace} false, keys it has are kept. */

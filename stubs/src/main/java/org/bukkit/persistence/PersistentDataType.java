@@ -1,7 +1,6 @@
 /*
- * Stand-in for Paper's PersistentDataType: the type a container value is stored as (primitive) and
- * read as (complex). The stand-in has only the three primitive types the plug-in uses, for which
- * both are the same class.
+ * Stand-in for Paper's PersistentDataType: the type a container value is stored as (primitive).
+ * The stand-in has only BYTE, the one type the plug-in uses, stored as itself.
  */
 package org.bukkit.persistence;
 
@@ -9,12 +8,8 @@ package org.bukkit.persistence;
 public interface PersistentDataType<P, C> {
 
     PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
-    PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
-    PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
     Class<P> getPrimitiveType();
-
-    Class<C> getComplexType();
 
     /** A type stored as itself. */
     class PrimitivePersistentDataType<P> implements PersistentDataType<P, P> {
@@ -27,11 +22,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<P> getPrimitiveType() {
-            return type;
-        }
-
-        @Override
-        public Class<P> getComplexType() {
             return type;
         }
     }

@@ -77,7 +77,7 @@ public final class PluginDescriptionFile {
 
     /**
      * Stand-in joint (Bukkit answers Permission objects): node to its plugin.yml body, e.g.
-     * {@code skarenareset.admin -> {default=op, children={...}}}.
+     * {@code skarenareset.admin -> {description=..., default=op}}.
      */
     public Map<String, Object> permissionMap() {
         return permissions;

@@ -184,7 +184,7 @@ public class PluginManager {
     }
 
     /**
-     * Calls the handlers declared for exactly this event's class, LOWEST first and MONITOR last.
+     * Calls the handlers declared for exactly this event's class, LOW first and MONITOR last.
      * An ignoreCancelled handler is skipped while the event is cancelled; a throwing handler is
      * reported and the next one still runs.
      */

@@ -9,7 +9,6 @@ package org.bukkit.block.data;
 
 import java.util.EnumMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 
 import org.bukkit.Material;
@@ -21,14 +20,9 @@ public class BlockData implements Cloneable {
     private static final Map<Material, String> DEFAULTS = new EnumMap<>(Material.class);
 
     static {
-        defaults("snowy=false", Material.GRASS_BLOCK);
-        defaults("axis=y", Material.OAK_LOG);
         defaults("facing=north,half=bottom,shape=straight,waterlogged=false", Material.OAK_STAIRS);
-        defaults("distance=7,persistent=false,waterlogged=false", Material.OAK_LEAVES);
         defaults("level=0", Material.WATER, Material.LAVA);
-        defaults("unstable=false", Material.TNT);
-        defaults("extended=false,facing=north", Material.PISTON, Material.STICKY_PISTON);
-        defaults("age=0,east=false,north=false,south=false,up=false,west=false", Material.FIRE);
+        defaults("extended=false,facing=north", Material.PISTON);
         defaults("facing=north,type=single,waterlogged=false", Material.CHEST, Material.TRAPPED_CHEST);
         defaults("facing=north,open=false", Material.BARREL);
         defaults("enabled=true,facing=down", Material.HOPPER);
@@ -120,10 +114,5 @@ public class BlockData implements Cloneable {
     @Override
     public boolean equals(Object other) {
         return other instanceof BlockData o && material == o.material && states.equals(o.states);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(material, states);
     }
 }

@@ -1,10 +1,9 @@
 /*
- * Stand-in for Paper's Action: what a PlayerInteractEvent was, a left or right click on a block
- * or in the air, or stepping on something.
+ * Stand-in for Paper's Action: what a PlayerInteractEvent was, a left or right click on a block.
  */
 package org.bukkit.event.block;
 
 /** The kind of a player interaction. */
 public enum Action {
-    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK
 }

@@ -14,17 +14,11 @@ import org.bukkit.inventory.ItemStack;
 /** A player places a block. */
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
-    private final Player player;
     private boolean cancelled;
 
     public BlockPlaceEvent(Block placed, BlockState replacedState, Block placedAgainst, ItemStack itemInHand,
                            Player player, boolean canBuild, EquipmentSlot hand) {
         super(placed);
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     @Override

@@ -32,10 +32,6 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
         return to.getMaterial();
     }
 
-    public BlockData getBlockData() {
-        return to.clone();
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

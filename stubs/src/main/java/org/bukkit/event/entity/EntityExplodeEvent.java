@@ -15,7 +15,6 @@ import org.bukkit.event.Cancellable;
 /** An entity explosion. */
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
-    private final Location location;
     private final List<Block> blocks;
     private final ExplosionResult result;
     private boolean cancelled;
@@ -24,13 +23,8 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks, float yield,
                               ExplosionResult result) {
         super(entity);
-        this.location = location;
         this.blocks = blocks;
         this.result = result;
-    }
-
-    public Location getLocation() {
-        return location;
     }
 
     public List<Block> blockList() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Paper's PlayerBucketEvent: the base of the bucket events. getBlock() is where the
- * liquid goes or comes from, getBlockClicked() the block clicked; cancelling leaves both as they
- * are. Face, bucket, item and hand are taken as on Paper but not kept: no caller reads them.
+ * liquid goes or comes from; cancelling leaves it as it is. The block clicked, face, bucket, item
+ * and hand are taken as on Paper but not kept: no caller reads them.
  */
 package org.bukkit.event.player;
 
@@ -17,22 +17,16 @@ import org.bukkit.inventory.ItemStack;
 public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
 
     private final Block block;
-    private final Block blockClicked;
     private boolean cancelled;
 
     public PlayerBucketEvent(Player player, Block block, Block blockClicked, BlockFace blockFace,
                              Material bucket, ItemStack itemInHand, EquipmentSlot hand) {
         super(player);
         this.block = block;
-        this.blockClicked = blockClicked;
     }
 
     public Block getBlock() {
         return block;
-    }
-
-    public Block getBlockClicked() {
-        return blockClicked;
     }
 
     @Override

@@ -21,11 +21,6 @@ public class EntityScheduler {
         this.entity = entity;
     }
 
-    /** @return false when the entity is gone already (then neither callback runs) */
-    public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-        return runDelayed(plugin, task -> run.run(), retired, Math.max(1, delay)) != null;
-    }
-
     /** Runs on the next tick; null when the entity is gone already. */
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
         return runDelayed(plugin, task, retired, 1);
