@@ -103,8 +103,8 @@ public class World {
     public BlockState getBlockState(int x, int y, int z) {
         Block block = getBlockAt(x, y, z);
         BlockData data = getBlockData(x, y, z);
-        if (!data.getMaterial().container()) return new BlockState(block, data);
-        return new Container(block, data, containers.computeIfAbsent(pack(x, y, z), key -> new Inventory(27)));
+        if (!data.getMaterial().container()) return new BlockState(block);
+        return new Container(block, containers.computeIfAbsent(pack(x, y, z), key -> new Inventory(27)));
     }
 
     /** Packs a position into one long as Minecraft does: 26 bits x, 26 bits z, 12 bits y. */

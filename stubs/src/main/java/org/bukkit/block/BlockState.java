@@ -5,15 +5,13 @@
  */
 package org.bukkit.block;
 
-import org.bukkit.block.data.BlockData;
-
 /** The data a block had (or is about to have) at one position. */
 public class BlockState {
 
     private final Block block;
 
-    /** Stand-in joint: the state {@code data} at {@code block}; the data is not kept. */
-    public BlockState(Block block, BlockData data) {
+    /** Stand-in joint: the state at {@code block}. */
+    public BlockState(Block block) {
         this.block = block;
     }
 

@@ -4,7 +4,6 @@
  */
 package org.bukkit.block;
 
-import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.Inventory;
 
 /** A block state with an inventory. */
@@ -13,8 +12,8 @@ public class Container extends BlockState {
     private final Inventory inventory;
 
     /** Stand-in joint: made by World.getBlockState for container materials. */
-    public Container(Block block, BlockData data, Inventory inventory) {
-        super(block, data);
+    public Container(Block block, Inventory inventory) {
+        super(block);
         this.inventory = inventory;
     }
 
