@@ -92,7 +92,7 @@ public class Server {
         return logger;
     }
 
-    /** The plug-in command for a name or alias, or null. */
+    /** The plug-in command for a name, or null. */
     public PluginCommand getPluginCommand(String name) {
         return pluginManager.command(name);
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Bukkit's Command: a named command with aliases. The server's dispatchCommand calls
+ * Stand-in for Bukkit's Command: a named command. The server's dispatchCommand calls
  * execute with the typed label and words; tabComplete answers online player names unless a
  * subclass (PluginCommand) knows better.
  */
@@ -15,21 +15,10 @@ import org.bukkit.entity.Player;
 /** A command known to the server. */
 public abstract class Command {
 
-    private List<String> aliases = List.of();
-
     protected Command(String name) {
     }
 
-    public List<String> getAliases() {
-        return aliases;
-    }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = List.copyOf(aliases);
-        return this;
-    }
-
-    /** Runs the command; {@code commandLabel} is the name or alias as typed. */
+    /** Runs the command; {@code commandLabel} is the name as typed. */
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
     /** The default: names of online players that start with the last word, sorted. */

@@ -36,8 +36,6 @@ public final class PluginDescriptionFile {
             map.forEach((command, body) -> {
                 Map<String, Object> props = new LinkedHashMap<>();
                 if (body instanceof Map<?, ?> given) given.forEach((key, value) -> props.put(String.valueOf(key), value));
-                // Aliases may be written as one word or as a list; callers always get a list.
-                props.put("aliases", list(props.get("aliases")));
                 commands.put(String.valueOf(command), props);
             });
         }
@@ -70,7 +68,7 @@ public final class PluginDescriptionFile {
         return softDepend;
     }
 
-    /** Command name to its properties; "aliases" is always a List of String. */
+    /** Command name to its properties. */
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
     }

@@ -44,7 +44,7 @@ public class PluginManager {
 
     /** In load order, which is also the enable order. */
     private final List<Plugin> plugins = new CopyOnWriteArrayList<>();
-    /** Lower-case name and every alias to its command. */
+    /** Lower-case name to its command. */
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<Class<?>, List<Handler>> handlers = new ConcurrentHashMap<>();
 
@@ -103,17 +103,12 @@ public class PluginManager {
     }
 
     /** Makes the PluginCommands of a plug-in's plugin.yml; the first plug-in to claim a label keeps it. */
-    @SuppressWarnings("unchecked")
     private void register(Plugin plugin) {
-        plugin.getDescription().getCommands().forEach((name, props) -> {
-            PluginCommand command = new PluginCommand(name, plugin);
-            command.setAliases((List<String>) props.get("aliases"));
-            commands.putIfAbsent(name.toLowerCase(Locale.ROOT), command);
-            for (String alias : command.getAliases()) commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
-        });
+        plugin.getDescription().getCommands().forEach((name, props) ->
+                commands.putIfAbsent(name.toLowerCase(Locale.ROOT), new PluginCommand(name, plugin)));
     }
 
-    /** Stand-in joint: the command for a typed label (name or alias, any case), or null. */
+    /** Stand-in joint: the command for a typed label (its name in any case), or null. */
     public PluginCommand command(String label) {
         return commands.get(label.toLowerCase(Locale.ROOT));
     }
