@@ -102,7 +102,7 @@ public class ConfigFile {
             // The old language is read before config.yml is written, so it can be patched into the
             // fresh file.
             String old = alteSprache(plugin);
-            if (plugin.getResource(TOGGLE) != null) {
+            if (hat(plugin, TOGGLE)) {
                 // Die mitgelieferte Datei mit ihren Kommentaren
                 plugin.saveResource(TOGGLE, false);
                 if (old != null) setzeSprache(plugin, toggle, old);
@@ -285,9 +285,9 @@ public class ConfigFile {
     private String quelle() {
         // With DE set and only lang/EN/messages.yml in the jar, the second branch returns that
         // English path and warns once per plugin and language.
-        if (plugin.getResource(realPath) != null) return realPath;
+        if (hat(plugin, realPath)) return realPath;
         String root = "lang/EN/" + path;
-        if (!realPath.equals(root) && plugin.getResource(root) != null) {
+        if (!realPath.equals(root) && hat(plugin, root)) {
             String key = plugin.getName() + "/" + language(plugin);
             if (gewarnt.add(key)) {
                 plugin.getLogger().warning("No " + language(plugin) + " translation shipped with this plugin"
@@ -297,7 +297,16 @@ public class ConfigFile {
         }
         // Falls back to the untranslated resource, or null when the jar ships nothing for this
         // file.
-        return plugin.getResource(path) != null ? path : null;
+        return hat(plugin, path) ? path : null;
+    }
+
+    /** Ob das Jar {@code name} mitliefert; der nur dafuer geoeffnete Strom wird gleich geschlossen. */
+    private static boolean hat(Plugin plugin, String name) {
+        try (InputStream stock = plugin.getResource(name)) {
+            return stock != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Legt die Datei aus der Ressource {@code source} an. */
