@@ -26,7 +26,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * Keeps no state per sender; selections, arenas, runs and settings are all reached through the
@@ -102,7 +101,7 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
             plugin.cue(player, "deny");
             return;
         }
-        player.getInventory().addItem(new ItemStack[]{plugin.wand()});
+        player.getInventory().addItem(plugin.wand());
         plugin.message(player, "wand-given");
         plugin.cue(player, "success");
     }

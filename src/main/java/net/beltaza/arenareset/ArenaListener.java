@@ -62,7 +62,7 @@ public final class ArenaListener implements Listener {
         // instead of a number.
         Cuboid sel = plugin.selectionBox(player.getUniqueId());
         plugin.message(player, index == 0 ? "corner-1" : "corner-2",
-            java.util.Map.of(
+            Map.of(
                 "world", point.getWorld() == null ? "?" : point.getWorld().getName(),
                 "x", String.valueOf(point.getBlockX()),
                 "y", String.valueOf(point.getBlockY()),

@@ -488,11 +488,11 @@ public final class ArenaManager {
 
         // Which sections changed since this snapshot was taken? Only those can
         // differ. Null means no answer, and the restore compares the whole area.
-        java.util.Set<Long> changed = plugin.tracker().begin(arena.name(), run.full, snapshot.box());
+        Set<Long> changed = plugin.tracker().begin(arena.name(), run.full, snapshot.box());
         // With ranges null, the job compares the whole box. Otherwise it compares only the block
         // ranges of sections that changed since the snapshot, as ChangeTracker.ranges works them
         // out.
-        java.util.Map<Long, int[]> ranges = changed == null
+        Map<Long, int[]> ranges = changed == null
                 ? null : ChangeTracker.ranges(snapshot.box(), changed);
 
         if (ranges != null) {
@@ -852,16 +852,16 @@ public final class ArenaManager {
         /**
          * Updated from player schedulers on any thread, hence atomic counters.
          */
-        private final java.util.concurrent.atomic.AtomicInteger inside = new java.util.concurrent.atomic.AtomicInteger();
+        private final AtomicInteger inside = new AtomicInteger();
         /**
          * Starts at the number of players asked and counts down with each answer; with no players
          * online it starts at 0, so done() is true at once.
          */
-        private final java.util.concurrent.atomic.AtomicInteger open;
+        private final AtomicInteger open;
         private final long startedAt = System.currentTimeMillis();
 
         Count(int expected) {
-            this.open = new java.util.concurrent.atomic.AtomicInteger(expected);
+            this.open = new AtomicInteger(expected);
         }
 
         void answer(boolean withinBounds) {

@@ -122,7 +122,7 @@ public abstract class ArenaResetBase extends SKModule {
     /** Play a sound from {@code settings.yml}. Only a player can hear one. */
     public void cue(CommandSender to, String path) {
         // Any other sender, such as the console, is skipped without a sound or a message.
-        if (to instanceof org.bukkit.entity.Player player) sounds.play(player, path);
+        if (to instanceof Player player) sounds.play(player, path);
     }
 
     /**
@@ -131,7 +131,7 @@ public abstract class ArenaResetBase extends SKModule {
      */
     public void report(CommandSender to, String key, Map<String, String> vars, String sound) {
         if (to == null) return;
-        if (to instanceof org.bukkit.entity.Player player) {
+        if (to instanceof Player player) {
             // The line is built on the calling thread before scheduling, so the task only sends
             // it. An empty result still lets the sound play.
             String line = line(key, vars);
