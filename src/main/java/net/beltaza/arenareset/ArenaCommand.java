@@ -407,7 +407,7 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
         plugin.cue(sender, "success");
     }
 
-    private void exit(CommandSender sender, String name, String mode) {
+    private void exit(CommandSender sender, String name, String value) {
         Player player = spieler(sender);
         if (player == null || !darf(sender, "skarenareset.admin")) {
             return;
@@ -419,7 +419,7 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
 
         // Only clear or none removes the exit. Any other value, including a missing one, sets the
         // exit to the player's current position.
-        if ("clear".equalsIgnoreCase(mode) || "none".equalsIgnoreCase(mode)) {
+        if ("clear".equalsIgnoreCase(value) || "none".equalsIgnoreCase(value)) {
             arena.exit(null);
             plugin.manager().save();
             plugin.message(sender, "exit-cleared", Map.of("arena", arena.name()));
@@ -447,13 +447,13 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
         plugin.cue(sender, "success");
     }
 
-    private void announce(CommandSender sender, String name, String mode) {
+    private void announce(CommandSender sender, String name, String value) {
         if (!darf(sender, "skarenareset.admin")) {
             return;
         }
         // The value is parsed before the name is checked, so a missing name and an unrecognised
         // value both lead to usage-announce.
-        Boolean on = schalter(mode);
+        Boolean on = schalter(value);
         if (name == null || on == null) {
             plugin.message(sender, "usage-announce");
             return;
@@ -482,11 +482,11 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
         plugin.cue(sender, "success");
     }
 
-    private void waitToggle(CommandSender sender, String name, String mode) {
+    private void waitToggle(CommandSender sender, String name, String value) {
         if (!darf(sender, "skarenareset.admin")) {
             return;
         }
-        Boolean on = schalter(mode);
+        Boolean on = schalter(value);
         if (name == null || on == null) {
             plugin.message(sender, "usage-wait");
             return;
@@ -587,15 +587,15 @@ public final class ArenaCommand implements CommandExecutor, TabCompleter {
         plugin.cue(sender, "success");
     }
 
-    private void bypass(CommandSender sender, String mode) {
+    private void bypass(CommandSender sender, String value) {
         Player player = spieler(sender);
         if (player == null || !darf(sender, "skarenareset.bypass")) {
             return;
         }
         // A missing value passes null to bypass. The reply follows the state that call returns,
         // not a requested value.
-        Boolean on = mode == null ? null : schalter(mode);
-        if (mode != null && on == null) {
+        Boolean on = value == null ? null : schalter(value);
+        if (value != null && on == null) {
             plugin.message(sender, "usage-bypass");
             return;
         }

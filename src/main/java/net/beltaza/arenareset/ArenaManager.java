@@ -78,7 +78,7 @@ public final class ArenaManager {
     }
 
     /**
-     * A countdown that is still running, started by {@code /arena reset}.
+     * A countdown that is still running, started by {@code /skarena reset}.
      */
     private static final class Pending {
         /**
@@ -803,17 +803,17 @@ public final class ArenaManager {
     private void tickPending(Settings settings) {
         for (Map.Entry<String, Pending> entry : pending.entrySet()) {
             Arena arena = arenas.get(entry.getKey());
-            Pending count = entry.getValue();
+            Pending countdown = entry.getValue();
 
             // The arena was removed. Drop the countdown.
             if (arena == null) {
                 // The two-argument remove leaves the entry alone if another countdown replaced it
                 // meanwhile.
-                pending.remove(entry.getKey(), count);
+                pending.remove(entry.getKey(), countdown);
                 continue;
             }
 
-            long left = count.secondsLeft();
+            long left = countdown.secondsLeft();
             if (left == 0) {
                 // If the queue is still full, hold the countdown rather than drop it.
                 if (running.size() >= settings.maxConcurrent() && !busy(arena.name())) {
@@ -821,8 +821,8 @@ public final class ArenaManager {
                 }
                 // The countdown is removed before startReset, which also removes it, so the reset
                 // starts exactly once.
-                pending.remove(entry.getKey(), count);
-                startReset(count.sender, arena, count.full);
+                pending.remove(entry.getKey(), countdown);
+                startReset(countdown.sender, arena, countdown.full);
                 continue;
             }
 
@@ -831,8 +831,8 @@ public final class ArenaManager {
                 int warning = settings.warnSeconds().get(i);
                 if (left <= warning) {
                     // Once per tier.
-                    if (count.lastWarned != warning) {
-                        count.lastWarned = warning;
+                    if (countdown.lastWarned != warning) {
+                        countdown.lastWarned = warning;
                         announce(arena, "broadcast-warning", Map.of(
                                 "arena", arena.name(),
                                 "time", settings.time().format(left),

@@ -417,7 +417,7 @@ public final class BuildGuard implements Listener {
     public void onSponge(SpongeAbsorbEvent event) {
         if (active.isEmpty()) return;
         // Each entry is a block state; its getBlock() is the world block that owner() checks.
-        event.getBlocks().removeIf(saved -> owner(saved.getBlock()) != null);
+        event.getBlocks().removeIf(state -> owner(state.getBlock()) != null);
     }
 
     @EventHandler

@@ -327,15 +327,15 @@ public class ConfigFile {
     /** Ergaenzt fehlende Schluessel und speichert einmal pro Plugin und Datei. */
     private void ergaenze() {
         // Erst aus der eigenen Quelle, dann aus lang/EN.
-        boolean ergaenzeAus = ergaenzeAus(quelle());
+        boolean changed = ergaenzeAus(quelle());
         String nativ = "lang/EN/" + path;
         // The English template is skipped when it was already the source. The |= operator still
         // runs the call, so both templates contribute keys.
-        if (!nativ.equals(quelle())) ergaenzeAus |= ergaenzeAus(nativ);
+        if (!nativ.equals(quelle())) changed |= ergaenzeAus(nativ);
         // The pair is recorded on the first supplement whether or not keys were added; a save
         // happens only when the record is new and something was added.
         boolean added = SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
-        if (ergaenzeAus && added) {
+        if (changed && added) {
             plugin.getLogger().info("Added new options to " + realPath + " (your values were kept).");
             save();
         }
