@@ -256,11 +256,11 @@ public final class BuildGuard implements Listener {
     /** Tell a player, once every two seconds at most - a player can break blocks in fast succession. */
     private void refuse(Player player, BuildIndex index) {
         long now = System.currentTimeMillis();
-        Long lastTold = this.lastTold.get(player.getUniqueId());
+        Long last = lastTold.get(player.getUniqueId());
         // Example: refused at 1000 ms, then at 2500 ms (1500 < 2000, silent, stamp kept), then at
         // 3100 ms (2100, told, stamp reset).
-        if (lastTold != null && now - lastTold < 2000L) return;
-        this.lastTold.put(player.getUniqueId(), now);
+        if (last != null && now - last < 2000L) return;
+        lastTold.put(player.getUniqueId(), now);
         // Players who hold a bypass permission get the build-protected-staff message instead.
         plugin.message(player, mayBypass(player)
                         ? "build-protected-staff" : "build-protected", Map.of("arena", index.arena()));

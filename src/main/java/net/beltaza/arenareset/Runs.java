@@ -232,13 +232,12 @@ public final class Runs {
     }
 
     static void varint(ByteArrayOutputStream out, int value) {
-        int v = value;
         // Writes 7 bits at a time, low bits first, with the high bit set on every byte but the
         // last; 300 becomes 0xAC 0x02.
-        while ((v & ~0x7F) != 0) {
-            out.write((v & 0x7F) | 0x80);
-            v >>>= 7;
+        while ((value & ~0x7F) != 0) {
+            out.write((value & 0x7F) | 0x80);
+            value >>>= 7;
         }
-        out.write(v);
+        out.write(value);
     }
 }
